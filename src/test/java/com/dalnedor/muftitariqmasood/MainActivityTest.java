@@ -1,0 +1,109 @@
+package com.dalnedor.muftitariqmasood;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.dalnedor.muftitariqmasood.Fragments.Fragment_About;
+import com.dalnedor.muftitariqmasood.Fragments.Fragment_Audio_Clips;
+import com.dalnedor.muftitariqmasood.Fragments.Fragment_Books;
+import com.dalnedor.muftitariqmasood.Fragments.Fragment_Campaigns;
+import com.dalnedor.muftitariqmasood.Fragments.Fragment_Home;
+import com.dalnedor.muftitariqmasood.Fragments.Fragment_Lectures;
+import com.dalnedor.muftitariqmasood.Fragments.Fragment_Streaming;
+import com.dalnedor.muftitariqmasood.Fragments.Fragment_Videos;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        MainActivity.lectures = null;
+        MainActivity.audio = null;
+        MainActivity.campaigns = null;
+        MainActivity.books = null;
+        MainActivity.about = null;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void startsOnHomeAndEachTileOpensItsSectionAndBackComesHome() {
+        assertTrue(shown() instanceof Fragment_Home);
+        assertTrue(MainActivity.isHomeActive);
+        assertTrue(MainActivity.navigationView.getMenu().getItem(0).isChecked());
+
+        int[] tiles = {R.id.ll_lectures, R.id.ll_short_clips, R.id.ll_campaings, R.id.ll_books, R.id.ll_about};
+        Class<?>[] sections = {Fragment_Lectures.class, Fragment_Audio_Clips.class, Fragment_Campaigns.class,
+                Fragment_Books.class, Fragment_About.class};
+        for (int i = 0; i < tiles.length; i++) {
+            tap(tiles[i]);
+            assertEquals(sections[i], shown().getClass());
+            assertTrue(MainActivity.navigationView.getMenu().getItem(i + 1).isChecked());
+            assertFalse(MainActivity.isHomeActive);
+
+            activity.onBackPressed();
+            idle();
+            assertTrue(shown() instanceof Fragment_Home);
+            assertTrue(MainActivity.isHomeActive);
+            assertTrue(MainActivity.navigationView.getMenu().getItem(0).isChecked());
+        }
+        Fragment lectures = MainActivity.lectures;
+        tap(R.id.ll_lectures);
+        assertSame(lectures, shown());
+
+        activity.onBackPressed();
+        idle();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theMenuOpensVideosAndLiveStream() {
+        Menu menu = MainActivity.navigationView.getMenu();
+        activity.onNavigationItemSelected(menu.getItem(6));
+        idle();
+        assertTrue(shown() instanceof Fragment_Videos);
+        assertTrue(menu.getItem(6).isChecked());
+
+        activity.onNavigationItemSelected(menu.getItem(7));
+        idle();
+        assertTrue(shown() instanceof Fragment_Streaming);
+        assertFalse(MainActivity.isHomeActive);
+    }
+
+    @Test
+    public void aboutShowsItsText() {
+        tap(R.id.ll_about);
+        TextView text = (TextView) shown().getView();
+        assertEquals(activity.getString(R.string.about_text), text.getText().toString());
+    }
+}

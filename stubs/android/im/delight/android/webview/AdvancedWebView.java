@@ -1,0 +1,18 @@
+// Stand-in for AdvancedWebView (im.delight.android.webview), which no registry serves:
+// a plain WebView that a layout can inflate.
+package im.delight.android.webview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+public class AdvancedWebView extends WebView {
+
+    public AdvancedWebView(Context context) {
+        super(context);
+    }
+
+    public AdvancedWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
