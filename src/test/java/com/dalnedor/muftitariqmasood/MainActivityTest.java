@@ -1,6 +1,5 @@
 package com.dalnedor.muftitariqmasood;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.widget.TextView;
@@ -14,46 +13,14 @@ import com.dalnedor.muftitariqmasood.Fragments.Fragment_Lectures;
 import com.dalnedor.muftitariqmasood.Fragments.Fragment_Streaming;
 import com.dalnedor.muftitariqmasood.Fragments.Fragment_Videos;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private MainActivity activity;
-
-    @Before
-    public void start() {
-        MainActivity.lectures = null;
-        MainActivity.audio = null;
-        MainActivity.campaigns = null;
-        MainActivity.books = null;
-        MainActivity.about = null;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
-    }
-
-    private void tap(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
+public class MainActivityTest extends AppTest {
 
     @Test
     public void startsOnHomeAndEachTileOpensItsSectionAndBackComesHome() {
