@@ -77,16 +77,22 @@ public abstract class AppTest {
     }
 
     // the section that a home tile opens, with its list loaded
-    protected ListView openList(int tile, final int count) throws Exception {
+    protected ListView openList(int tile, int count) throws Exception {
         tap(tile);
-        final ListView list = (ListView) activity.findViewById(R.id.listview);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() == count;
-            }
-        });
+        return loadedList(count);
+    }
+
+    protected ListView loadedList(int count) throws Exception {
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter().getCount() == count);
         return list;
+    }
+
+    // the menu's Videos, with its list loaded
+    protected ListView openVideos() throws Exception {
+        activity.onNavigationItemSelected(MainActivity.navigationView.getMenu().getItem(6));
+        idle();
+        return loadedList(2);
     }
 
     protected String row(ListView list, int position) {

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,13 +60,8 @@ public class DownloadsTest extends AppTest {
         assertEquals(100, downloading.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
     }
 
-    private Notification waitForNotifications(final String title, final int count) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return notifications(title).size() == count;
-            }
-        });
+    private Notification waitForNotifications(String title, int count) throws Exception {
+        waitFor(() -> notifications(title).size() == count);
         return notifications(title).get(count - 1);
     }
 

@@ -11,7 +11,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -92,13 +91,8 @@ public class ListsTest extends AppTest {
     @Test
     public void eachCampaignShowsItsOwnClipsNewestFirst() throws Exception {
         tap(R.id.ll_campaings);
-        final TextView alert = (TextView) activity.findViewById(R.id.textview_alert);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return alert.getText().toString().equals("Please select a campaign\nfrom above");
-            }
-        });
+        TextView alert = (TextView) activity.findViewById(R.id.textview_alert);
+        waitFor(() -> alert.getText().toString().equals("Please select a campaign\nfrom above"));
         ListView list = (ListView) activity.findViewById(R.id.listview);
         assertEquals(View.GONE, list.getVisibility());
 
@@ -121,15 +115,7 @@ public class ListsTest extends AppTest {
 
     @Test
     public void videosAreListedSearchedAndPlayedInTheWebView() throws Exception {
-        activity.onNavigationItemSelected(MainActivity.navigationView.getMenu().getItem(6));
-        idle();
-        final ListView list = (ListView) activity.findViewById(R.id.listview);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2;
-            }
-        });
+        ListView list = openVideos();
         assertEquals("1. Rights of Neighbours | ", row(list, 0));
 
         search("children");
@@ -149,24 +135,13 @@ public class ListsTest extends AppTest {
     public void loadErrorsAreShownAndAPullToRefreshLoadsAgain() throws Exception {
         Helper.service_lectures_asc = "http://127.0.0.1:1/lectures_asc";
         tap(R.id.ll_lectures);
-        final TextView alert = (TextView) activity.findViewById(R.id.textview_alert);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return alert.getText().toString().startsWith("Whoops :/ Please check your Internet connection");
-            }
-        });
+        TextView alert = (TextView) activity.findViewById(R.id.textview_alert);
+        waitFor(() -> alert.getText().toString().startsWith("Whoops :/ Please check your Internet connection"));
 
         Helper.service_lectures_asc = backend.url() + "/lectures_asc";
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        final ListView list = (ListView) activity.findViewById(R.id.listview);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() == 3;
-            }
-        });
+        loadedList(3);
         assertEquals("", alert.getText().toString());
 
         activity.onBackPressed();
@@ -174,12 +149,7 @@ public class ListsTest extends AppTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         Helper.service_clips_asc = backend.url() + "/files/Salam.mp3";
         tap(R.id.ll_short_clips);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Unknown Server Response !".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor(() -> "Unknown Server Response !".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(((ListView) activity.findViewById(R.id.listview)).getAdapter().isEmpty());
     }
 }
