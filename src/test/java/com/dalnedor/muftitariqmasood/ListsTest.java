@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,8 +61,8 @@ public class ListsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "ur-rPK")
     public void urduNamesShowInPakistan() throws Exception {
-        Helper.current_lang = "PK";
         ListView list = openList(R.id.ll_lectures, 3);
         assertEquals("1. صبر | 2018-11-20", row(list, 0));
         View popup = popup(list, 2);

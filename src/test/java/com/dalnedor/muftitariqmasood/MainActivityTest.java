@@ -1,7 +1,13 @@
 package com.dalnedor.muftitariqmasood;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalnedor.muftitariqmasood.Fragments.Fragment_About;
@@ -14,11 +20,15 @@ import com.dalnedor.muftitariqmasood.Fragments.Fragment_Streaming;
 import com.dalnedor.muftitariqmasood.Fragments.Fragment_Videos;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTest {
 
@@ -65,6 +75,30 @@ public class MainActivityTest extends AppTest {
         idle();
         assertTrue(shown() instanceof Fragment_Streaming);
         assertFalse(MainActivity.isHomeActive);
+    }
+
+    // the drawer slides as it is drawn
+    private void settle() {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 100; frame++) {
+            decor.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    @Test
+    public void theHomeButtonOpensTheDrawerAndBackClosesIt() {
+        tap(R.id.ll_books);
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        settle();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+
+        activity.onBackPressed();
+        settle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(shown() instanceof Fragment_Books);
     }
 
     @Test
