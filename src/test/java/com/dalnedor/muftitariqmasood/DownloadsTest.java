@@ -86,12 +86,12 @@ public class DownloadsTest extends AppTest {
         assertSaved(waitForNotifications("Download Complete", 1), "Rights of Parents.mp3", "Rights of Parents.mp3", "audio/mp3");
 
         startDownload(popup.findViewById(R.id.ll_download), "Downloading Lecture");
-        waitForNotifications("Download Complete", 2);
+        Notification second = waitForNotifications("Download Complete", 2);
         String[] names = new File(Helper.getOutputDir()).list();
         Arrays.sort(names);
         assertEquals(2, names.length);
         assertTrue(names[1], names[1].matches("Rights of Parents_\\d{8}_\\d{6}\\.mp3"));
-        assertSaved(waitForNotifications("Download Complete", 2), names[1], "Rights of Parents.mp3", "audio/mp3");
+        assertSaved(second, names[1], "Rights of Parents.mp3", "audio/mp3");
     }
 
     @Test
