@@ -60,9 +60,10 @@ public class DownloadsTest extends AppTest {
         assertEquals(100, downloading.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
     }
 
-    private Notification waitForNotifications(String title, int count) throws Exception {
+    // the notifications come in no set order: their ids are random
+    private List<Notification> waitForNotifications(String title, int count) throws Exception {
         waitFor(() -> notifications(title).size() == count);
-        return notifications(title).get(count - 1);
+        return notifications(title);
     }
 
     // the saved file holds the served bytes, the notification opens it and the media scanner knows it
@@ -83,15 +84,17 @@ public class DownloadsTest extends AppTest {
         ListView list = openList(R.id.ll_lectures, 3);
         View popup = popup(list, 2);
         startDownload(popup.findViewById(R.id.ll_download), "Downloading Lecture");
-        assertSaved(waitForNotifications("Download Complete", 1), "Rights of Parents.mp3", "Rights of Parents.mp3", "audio/mp3");
+        Notification first = waitForNotifications("Download Complete", 1).get(0);
+        assertSaved(first, "Rights of Parents.mp3", "Rights of Parents.mp3", "audio/mp3");
 
         startDownload(popup.findViewById(R.id.ll_download), "Downloading Lecture");
-        Notification second = waitForNotifications("Download Complete", 2);
+        List<Notification> complete = waitForNotifications("Download Complete", 2);
+        complete.remove(first);
         String[] names = new File(Helper.getOutputDir()).list();
         Arrays.sort(names);
         assertEquals(2, names.length);
         assertTrue(names[1], names[1].matches("Rights of Parents_\\d{8}_\\d{6}\\.mp3"));
-        assertSaved(second, names[1], "Rights of Parents.mp3", "audio/mp3");
+        assertSaved(complete.get(0), names[1], "Rights of Parents.mp3", "audio/mp3");
     }
 
     @Test
@@ -99,7 +102,7 @@ public class DownloadsTest extends AppTest {
         grantStorage();
         ListView list = openList(R.id.ll_short_clips, 5);
         startDownload(popup(list, 0).findViewById(R.id.ll_download), "Downloading Lecture");
-        assertSaved(waitForNotifications("Download Complete", 1), "Saying Salam.mp3", "Salam.mp3", "audio/mp3");
+        assertSaved(waitForNotifications("Download Complete", 1).get(0), "Saying Salam.mp3", "Salam.mp3", "audio/mp3");
     }
 
     @Test
@@ -108,7 +111,7 @@ public class DownloadsTest extends AppTest {
         tap(R.id.ll_campaings);
         ListView list = openList(R.id.ll_aadaat, 2);
         startDownload(popup(list, 0).findViewById(R.id.ll_download), "Downloading Lecture");
-        assertSaved(waitForNotifications("Download Complete", 1), "Aadat No 2 Backbiting.mp3", "Aadat 2.mp3", "audio/mp3");
+        assertSaved(waitForNotifications("Download Complete", 1).get(0), "Aadat No 2 Backbiting.mp3", "Aadat 2.mp3", "audio/mp3");
     }
 
     @Test
@@ -117,7 +120,7 @@ public class DownloadsTest extends AppTest {
         tap(R.id.ll_books);
         ReflectionHelpers.setField(MainActivity.books, "link1", backend.url() + "/files/AikSeZayedShadiPart1.pdf");
         startDownload(activity.findViewById(R.id.ll_book1), "Downloading Book");
-        assertSaved(waitForNotifications("Download Complete", 1), "Aik Se Zayed Shadi Part 1.pdf",
+        assertSaved(waitForNotifications("Download Complete", 1).get(0), "Aik Se Zayed Shadi Part 1.pdf",
                 "AikSeZayedShadiPart1.pdf", "application/pdf");
     }
 
@@ -153,7 +156,7 @@ public class DownloadsTest extends AppTest {
         tap(R.id.ll_campaings);
         ListView list = openList(R.id.ll_nekiyan, 1);
         startDownload(popup(list, 0).findViewById(R.id.ll_download), "Downloading Lecture");
-        Notification failed = waitForNotifications("Download Failed", 1);
+        Notification failed = waitForNotifications("Download Failed", 1).get(0);
         assertEquals(MainActivity.class.getName(), shadowOf(failed.contentIntent).getSavedIntent().getComponent().getClassName());
         assertFalse(new File(Helper.getOutputDir(), "30 Nekiyan Day 1 Smiling.mp3").exists());
         assertTrue(notifications("Download Complete").isEmpty());
