@@ -1,6 +1,7 @@
 package com.dalnedor.muftitariqmasood;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,9 +10,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import android.support.v4.widget.SwipeRefreshLayout;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
