@@ -88,6 +88,13 @@ public abstract class AppTest {
         return list;
     }
 
+    // the Campaigns section, once its clips are loaded: a campaign tapped before that is not shown
+    protected void openCampaigns() throws Exception {
+        tap(R.id.ll_campaings);
+        TextView alert = (TextView) activity.findViewById(R.id.textview_alert);
+        waitFor(() -> alert.getText().toString().equals("Please select a campaign\nfrom above"));
+    }
+
     // the menu's Videos, with its list loaded
     protected ListView openVideos() throws Exception {
         activity.onNavigationItemSelected(MainActivity.navigationView.getMenu().getItem(6));

@@ -108,7 +108,7 @@ public class DownloadsTest extends AppTest {
     @Test
     public void aCampaignClipIsSaved() throws Exception {
         grantStorage();
-        tap(R.id.ll_campaings);
+        openCampaigns();
         ListView list = openList(R.id.ll_aadaat, 2);
         startDownload(popup(list, 0).findViewById(R.id.ll_download), "Downloading Lecture");
         assertSaved(waitForNotifications("Download Complete", 1).get(0), "Aadat No 2 Backbiting.mp3", "Aadat 2.mp3", "audio/mp3");
@@ -153,7 +153,7 @@ public class DownloadsTest extends AppTest {
     @Test
     public void aFileTheServerLacksFailsAndLeavesNothing() throws Exception {
         grantStorage();
-        tap(R.id.ll_campaings);
+        openCampaigns();
         ListView list = openList(R.id.ll_nekiyan, 1);
         startDownload(popup(list, 0).findViewById(R.id.ll_download), "Downloading Lecture");
         Notification failed = waitForNotifications("Download Failed", 1).get(0);

@@ -89,9 +89,7 @@ public class ListsTest extends AppTest {
 
     @Test
     public void eachCampaignShowsItsOwnClipsNewestFirst() throws Exception {
-        tap(R.id.ll_campaings);
-        TextView alert = (TextView) activity.findViewById(R.id.textview_alert);
-        waitFor(() -> alert.getText().toString().equals("Please select a campaign\nfrom above"));
+        openCampaigns();
         ListView list = (ListView) activity.findViewById(R.id.listview);
         assertEquals(View.GONE, list.getVisibility());
 
