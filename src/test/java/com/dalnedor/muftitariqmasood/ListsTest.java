@@ -18,6 +18,9 @@ import static org.junit.Assert.assertTrue;
 public class ListsTest extends AppTest {
 
     private static final String PARENTS_LINK = "/files/Rights%20of%20Parents.mp3";
+    // links the server gives in full, with the secure scheme
+    private static final String HONESTY_LINK = "https://www.lectures.example/lectures/Honesty.mp3";
+    private static final String GUNNAH_LINK = "https://www.lectures.example/clips/Gunnah%201.mp3";
 
     @Test
     public void lecturesAreListedSearchedAndOpened() throws Exception {
@@ -56,6 +59,7 @@ public class ListsTest extends AppTest {
         assertEquals(View.GONE, popup.findViewById(R.id.ll_play_video).getVisibility());
         assertEquals("http://www.lectures.example/lectures/Patience%20in%20Hardship.mp3",
                 tapInPopup(popup, R.id.ll_play).getDataString());
+        assertEquals(HONESTY_LINK, tapInPopup(popup(list, 1), R.id.ll_play).getDataString());
     }
 
     @Test
@@ -83,6 +87,8 @@ public class ListsTest extends AppTest {
         assertEquals("http://www.lectures.example/clips/Aadat%201.mp3", play.getDataString());
         assertShared(tapInPopup(popup, R.id.ll_share), "Aadat No 1 Anger", "http://www.lectures.example/clips/Aadat%201.mp3");
 
+        search("gunnah");
+        assertEquals(GUNNAH_LINK, tapInPopup(popup(list, 0), R.id.ll_play).getDataString());
         tap(R.id.iv_clear);
         assertEquals(5, list.getAdapter().getCount());
     }
@@ -104,6 +110,7 @@ public class ListsTest extends AppTest {
         assertEquals("30 Gunnah", text(activity.getWindow().getDecorView(), R.id.tv_header));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("1. Gunnah # 1 Lying | 2020-04-01", row(list, 0));
+        assertEquals(GUNNAH_LINK, tapInPopup(popup(list, 0), R.id.ll_play).getDataString());
 
         tap(R.id.ll_nekiyan);
         assertEquals(1, list.getAdapter().getCount());

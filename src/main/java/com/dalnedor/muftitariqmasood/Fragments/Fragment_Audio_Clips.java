@@ -621,7 +621,7 @@ public class Fragment_Audio_Clips extends Fragment {
                 String download_link = inner.optString("download_link");
                 String category = inner.optString("category");
                 String duration = inner.optString("duration");
-                if(!download_link.contains("http://"))
+                if(!download_link.contains("http://") && !download_link.contains("https://"))
                 {
                     download_link = "http://www.lectures.example/"+download_link;
                 }

@@ -590,7 +590,7 @@ public class Fragment_Campaigns extends Fragment {
                         download_link = array.getJSONObject(i).optString("download_link"),
                         category = array.getJSONObject(i).optString("category"),
                         duration = array.getJSONObject(i).optString("duration");
-                if (!download_link.contains("http://")) {
+                if (!download_link.contains("http://") && !download_link.contains("https://")) {
                     download_link = "http://www.lectures.example/" + download_link;
                 }
 

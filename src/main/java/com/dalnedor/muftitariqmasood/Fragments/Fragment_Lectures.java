@@ -644,7 +644,7 @@ public class Fragment_Lectures extends Fragment {
                 String tags = contacts.getJSONObject(i).optString("tags");
                 String youtubeid = contacts.getJSONObject(i).optString("youtubeid");
 
-                if (!download_link.contains("http://"))
+                if (!download_link.contains("http://") && !download_link.contains("https://"))
                     download_link = "http://www.lectures.example/" + download_link;
                 download_link = download_link.replaceAll("\\s", "%20");
 
