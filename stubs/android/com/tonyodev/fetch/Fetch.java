@@ -57,6 +57,10 @@ public class Fetch {
         listeners.add(listener);
     }
 
+    public void removeFetchListener(FetchListener listener) {
+        listeners.remove(listener);
+    }
+
     // a new id, or -1 when the target file already exists or is already queued
     public long enqueue(final Request request) {
         final File file = new File(request.getFilePath());

@@ -11,6 +11,9 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 
+import com.tonyodev.fetch.Fetch;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,6 +40,12 @@ public class DownloadsTest extends AppTest {
     @Before
     public void forgetFileProviderRoots() {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    // a download that has ended leaves no listener behind to hold its fragment
+    @After
+    public void noDownloadListenerIsLeft() {
+        assertTrue(ReflectionHelpers.<List<?>>getField(Fetch.getInstance(activity), "listeners").isEmpty());
     }
 
     private void grantStorage() {

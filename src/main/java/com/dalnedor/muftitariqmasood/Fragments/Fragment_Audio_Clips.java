@@ -443,6 +443,7 @@ public class Fragment_Audio_Clips extends Fragment {
                             .setTicker("Download Failed");
                     notification = notificationBuilder.build();
                     notificationManager.notify(notif_id, notification);
+                    return;
                 }
             }
 
@@ -498,6 +499,7 @@ public class Fragment_Audio_Clips extends Fragment {
                         notification = notificationBuilder.build();
                         notificationManager.notify(notif_id, notification);
                         Helper.scanFile(file,thisActivity);
+                        fetch.removeFetchListener(this);
                     }
                     // 904: error
                     else if (downloadId == id && status == 904)
@@ -520,6 +522,7 @@ public class Fragment_Audio_Clips extends Fragment {
                         {
                             Log.e("err",ex.toString());
                         }
+                        fetch.removeFetchListener(this);
                     }
                 }
             });

@@ -194,6 +194,7 @@ public class Fragment_Books extends Fragment {
 
                 notification = builder.build();
                 notificationManager.notify(notif_id, notification);
+                return;
             }
         }
         //end of  this is if download failed
@@ -246,6 +247,7 @@ public class Fragment_Books extends Fragment {
 
                     // rescan the downloaded file
                     Helper.scanFile(ff3,thisActivity);
+                    fetch.removeFetchListener(this);
 
                 } else if (downloadId == id && status == Fetch.STATUS_ERROR) {
                     Log.e("err", "status ERROR");
@@ -266,6 +268,7 @@ public class Fragment_Books extends Fragment {
                     } catch (Exception es) {
                         Log.e("err", es.toString());
                     }
+                    fetch.removeFetchListener(this);
                 }
             }
         });

@@ -401,6 +401,7 @@ public class Fragment_Campaigns extends Fragment {
                         .setTicker("Download Failed");
                 notification = notificationBuilder.build();
                 notificationManager.notify(notif_id, notification);
+                return;
             }
         }
 
@@ -448,6 +449,7 @@ public class Fragment_Campaigns extends Fragment {
                     notificationManager.notify(notif_id, notification);
 
                     Helper.scanFile(fil, thisActivity);//Update the File for the playlist to add it
+                    fetch.removeFetchListener(this);
                 } else if (downLoadId == downloadId && status == 904) {
 
                     Log.e("err", "status ERROR");
@@ -466,6 +468,7 @@ public class Fragment_Campaigns extends Fragment {
                     } catch (Exception ee) {
                         Log.e("err", ee.toString());
                     }
+                    fetch.removeFetchListener(this);
                 }
             }
         });

@@ -442,6 +442,7 @@ public class Fragment_Lectures extends Fragment {
                         .setTicker("Download Failed");
                 notification = notificationBuilder.build();
                 notificationManager.notify(notif_id, notification);
+                return;
             }
         }
 
@@ -492,6 +493,7 @@ public class Fragment_Lectures extends Fragment {
                     notificationManager.notify(notif_id, notification);
 
                     Helper.scanFile(file, thisActivity);
+                    fetch.removeFetchListener(this);
                 } else if (downloadId == id && status == Fetch.STATUS_ERROR) {
                     Log.e("err", "status ERROR");
                     notificationBuilder
@@ -510,6 +512,7 @@ public class Fragment_Lectures extends Fragment {
                     } catch (Exception e) {
                         Log.e("err", e.toString());
                     }
+                    fetch.removeFetchListener(this);
                 }
             }
         });
