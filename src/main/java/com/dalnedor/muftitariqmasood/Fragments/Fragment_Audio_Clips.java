@@ -463,8 +463,7 @@ public class Fragment_Audio_Clips extends Fragment {
             fetch.addFetchListener(new FetchListener() {
                 @Override
                 public void onUpdate(long id, int status, int progress, long downloadedBytes, long fileSize, int error) {
-                    // 901: downloading
-                    if (downloadId == id && status == 901)
+                    if (downloadId == id && status == Fetch.STATUS_DOWNLOADING)
                     {
                         notificationBuilder.setProgress((int) fileSize, (int) downloadedBytes, false);
                         notification = notificationBuilder.build();
@@ -472,8 +471,7 @@ public class Fragment_Audio_Clips extends Fragment {
 
                         Log.e("err", downloadedBytes + " / " + fileSize + "==========" + progress);
                     }
-                    // 903: done
-                    else if (downloadId == id && status == 903)
+                    else if (downloadId == id && status == Fetch.STATUS_DONE)
                     {
                         Log.e("err", "status done");
                         try {
@@ -501,8 +499,7 @@ public class Fragment_Audio_Clips extends Fragment {
                         Helper.scanFile(file,thisActivity);
                         fetch.removeFetchListener(this);
                     }
-                    // 904: error
-                    else if (downloadId == id && status == 904)
+                    else if (downloadId == id && status == Fetch.STATUS_ERROR)
                     {
                         Log.e("err", "status ERROR");
                         notificationBuilder.setProgress(0, 0, false)

@@ -418,12 +418,12 @@ public class Fragment_Campaigns extends Fragment {
         fetch.addFetchListener(new FetchListener() {
             @Override
             public void onUpdate(long downloadId, int status, int progress, long downloadedBytes, long fileSize, int error) {
-                if (downLoadId == downloadId && status == 901) {
+                if (downLoadId == downloadId && status == Fetch.STATUS_DOWNLOADING) {
                     notificationBuilder.setProgress((int) fileSize, (int) downloadedBytes, false);
                     notification = notificationBuilder.build();
                     notificationManager.notify(notif_id, notification);
                     Log.e("err", downloadedBytes + " / " + fileSize + "==========" + progress);
-                } else if (downLoadId == downloadId && status == 903) {
+                } else if (downLoadId == downloadId && status == Fetch.STATUS_DONE) {
 
                     Log.e("err", "status done");
 
@@ -450,7 +450,7 @@ public class Fragment_Campaigns extends Fragment {
 
                     Helper.scanFile(fil, thisActivity);//Update the File for the playlist to add it
                     fetch.removeFetchListener(this);
-                } else if (downLoadId == downloadId && status == 904) {
+                } else if (downLoadId == downloadId && status == Fetch.STATUS_ERROR) {
 
                     Log.e("err", "status ERROR");
                     notificationBuilder.setProgress(0, 0, false)
@@ -526,7 +526,7 @@ public class Fragment_Campaigns extends Fragment {
     }
 
     private void setAnimationsAndShowWindow() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             popupWindow.setEnterTransition(new Slide());
             popupWindow.setExitTransition(new Slide());
         } else {

@@ -392,7 +392,7 @@ public class Fragment_Lectures extends Fragment {
 
         final NotificationManager notificationManager = (NotificationManager) thisActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         final NotificationCompat.Builder notificationBuilder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "MTM_ID";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "MTM", NotificationManager.IMPORTANCE_HIGH);
             try {
@@ -533,7 +533,7 @@ public class Fragment_Lectures extends Fragment {
     }
 
     private void setAnimationsAndShowWindow() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             popupWindow.setEnterTransition(new Slide());
             popupWindow.setExitTransition(new Slide());
         } else
