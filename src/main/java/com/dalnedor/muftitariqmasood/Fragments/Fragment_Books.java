@@ -174,15 +174,15 @@ public class Fragment_Books extends Fragment {
             return;
         }
         Request request = new Request(link, outputDir, name + ".pdf");
-        long ff = fetch.enqueue(request);
+        long enqueueId = fetch.enqueue(request);
 
         //  this is if download failed
-        if (ff == -1) {
+        if (enqueueId == -1) {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
             request = new Request(link, outputDir, newName + "_" + timeStamp + ".pdf");
-            ff = fetch.enqueue(request);
-            if (ff == -1) {
+            enqueueId = fetch.enqueue(request);
+            if (enqueueId == -1) {
                 // complete failure
                 builder.setProgress(0, 0, false)
                         .setSmallIcon(R.drawable.ic_cancel_black_24dp)
@@ -198,19 +198,16 @@ public class Fragment_Books extends Fragment {
             }
         }
         //end of  this is if download failed
-        File ff2 = new File(request.getFilePath());
-        if (ff2.exists()) {
+        final File file = new File(request.getFilePath());
+        if (file.exists()) {
             Log.e("err", "file exists");
         } else {
             Log.e("err", "fille does not exists");
         }
-        final File ff3 = ff2;
-        PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, Helper.returnPDFOpenIntent(ff3, thisActivity), 0);
-        final PendingIntent open = contentIntent;
-        PendingIntent contentIntentFail = PendingIntent.getActivity(getContext(), 0, new Intent(thisActivity, MainActivity.class), 0);
-        final PendingIntent openFail = contentIntentFail;
+        final PendingIntent open = PendingIntent.getActivity(getContext(), 0, Helper.returnPDFOpenIntent(file, thisActivity), 0);
+        final PendingIntent openFail = PendingIntent.getActivity(getContext(), 0, new Intent(thisActivity, MainActivity.class), 0);
 
-        final long downloadId = ff;
+        final long downloadId = enqueueId;
         fetch.addFetchListener(new FetchListener() {
             @Override
             public void onUpdate(long id, int status, int progress, long downloadedBytes, long totalBytes, int error) {
@@ -246,7 +243,7 @@ public class Fragment_Books extends Fragment {
                     notificationManager.notify(notif_id, notification);
 
                     // rescan the downloaded file
-                    Helper.scanFile(ff3,thisActivity);
+                    Helper.scanFile(file,thisActivity);
                     fetch.removeFetchListener(this);
 
                 } else if (downloadId == id && status == Fetch.STATUS_ERROR) {
@@ -264,7 +261,7 @@ public class Fragment_Books extends Fragment {
                     notificationManager.notify(notif_id, notification);
 
                     try {
-                        ff3.delete();
+                        file.delete();
                     } catch (Exception es) {
                         Log.e("err", es.toString());
                     }

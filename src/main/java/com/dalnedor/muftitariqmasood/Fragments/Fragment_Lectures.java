@@ -327,7 +327,7 @@ public class Fragment_Lectures extends Fragment {
 
     private void playVideo(String youtubeid) {
         String full_link = "https://www.youtube.com/embed/" + youtubeid;
-        if (Boolean.valueOf(Fragment_Videos.isAppInstalled(thisActivity.getApplicationContext(), "com.google.android.youtube")))
+        if (Fragment_Videos.isAppInstalled(thisActivity.getApplicationContext(), "com.google.android.youtube"))
             startActivity(new Intent(getActivity(), YoutubeCustomActivity.class).putExtra("youtube_id", youtubeid).putExtra("full_link", full_link));
         else {
             startActivity(new Intent(getActivity(), VideoWebview.class).putExtra("url", full_link));

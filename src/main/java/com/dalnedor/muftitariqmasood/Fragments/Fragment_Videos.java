@@ -334,7 +334,7 @@ public class Fragment_Videos extends Fragment {
         Log.e("err", "youtube id > " + temp);
 
 
-        Boolean canWeUseYoutubePlayer = isAppInstalled(thisActivity.getApplicationContext(), "com.google.android.youtube");
+        boolean canWeUseYoutubePlayer = isAppInstalled(thisActivity.getApplicationContext(), "com.google.android.youtube");
         if (canWeUseYoutubePlayer) {
             startActivity(new Intent(getActivity(), YoutubeCustomActivity.class).putExtra("youtube_id", temp).putExtra("full_link", link));
         } else {
