@@ -378,16 +378,16 @@ public class Fragment_Audio_Clips extends Fragment {
         }
 
         final String finalName = name.replaceAll("\\.","");
-        final String finalName2;
+        final String shortName;
         final int notif_id = new Random().nextInt();
         Log.e("err","name is "+finalName);
 
         if(finalName.length()>18) {
-            finalName2 = finalName.substring(0, 18);
+            shortName = finalName.substring(0, 18);
         }else{
-            finalName2 = finalName;
+            shortName = finalName;
         }
-        Log.e("err","new name is "+finalName2);
+        Log.e("err","new name is "+shortName);
 
         final NotificationManager notificationManager =
                 (NotificationManager) thisActivity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -431,7 +431,7 @@ public class Fragment_Audio_Clips extends Fragment {
             if(enqueuedId==-1)
             {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                request = new Request(link, folder_path, finalName2+"_"+timeStamp+".mp3");
+                request = new Request(link, folder_path, shortName+"_"+timeStamp+".mp3");
                 enqueuedId = fetch.enqueue(request);
                 if(enqueuedId==-1) {
                     notificationBuilder.setProgress(0, 0, false)

@@ -328,7 +328,7 @@ public class Fragment_Campaigns extends Fragment {
         }
     }
 
-    public void downloadNew(String downlink, String namee) {
+    public void downloadNew(String downlink, String name) {
         if (thisActivity == null) {
             thisActivity = getActivity();
         }
@@ -348,13 +348,13 @@ public class Fragment_Campaigns extends Fragment {
 
 
         final int notif_id = (new Random()).nextInt();
-        namee = namee.replaceAll("\\.", "");
-        final String modifedName = namee;
+        name = name.replaceAll("\\.", "");
+        final String modifiedName = name;
 
-        Log.e("err", "name is " + namee);
-        String shortname = namee;
+        Log.e("err", "name is " + name);
+        String shortname = name;
         if (shortname.length() > 18) {
-            shortname = namee.substring(0, 18);
+            shortname = name.substring(0, 18);
         }
         final String finalName = shortname;
         Log.e("err", "new name is " + finalName);
@@ -375,23 +375,23 @@ public class Fragment_Campaigns extends Fragment {
                 .setSmallIcon(R.drawable.ic_file_download_black_24dp)
                 .setTicker("Downloading Lecture")
                 .setContentTitle("Downloading Lecture")
-                .setContentText(modifedName)
+                .setContentText(modifiedName)
                 .setChannelId("MTM_ID")
                 .setOnlyAlertOnce(true)
                 .setProgress(100, 0, false);
         notification = notificationBuilder.build();
         notificationManager.notify(notif_id, notification);
         final String output_path = Helper.getOutputDir();
-        Request request = new Request(downlink, output_path, modifedName + ".mp3");
+        Request request = new Request(downlink, output_path, modifiedName + ".mp3");
 
 
-        long enqu = fetch.enqueue(request);
-        if (enqu == -1) {
+        long enqueueId = fetch.enqueue(request);
+        if (enqueueId == -1) {
             DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
             final String date = df.format(new Date());
             request = new Request(downlink, output_path, shortname + "_" + date + ".mp3");
-            enqu = fetch.enqueue(request);
-            if (enqu == -1) {
+            enqueueId = fetch.enqueue(request);
+            if (enqueueId == -1) {
                 notificationBuilder.setProgress(0, 0, false)
                         .setSmallIcon(R.drawable.ic_cancel_black_24dp)
                         .setOngoing(false)
@@ -405,25 +405,25 @@ public class Fragment_Campaigns extends Fragment {
             }
         }
 
-        final File fil = new File(request.getFilePath());
-        if (fil.exists()) {
+        final File file = new File(request.getFilePath());
+        if (file.exists()) {
             Log.e("err", "file exists");
         } else {
             Log.e("err", "fille does not exists");
         }
 
-        final PendingIntent pi = PendingIntent.getActivity(getContext(), 0, Helper.returnPlayingIntent(fil, thisActivity), 0);
+        final PendingIntent pi = PendingIntent.getActivity(getContext(), 0, Helper.returnPlayingIntent(file, thisActivity), 0);
         final PendingIntent pifailed = PendingIntent.getActivity(getContext(), 0, new Intent(thisActivity, MainActivity.class), 0);
-        final long downLoadId = enqu;
+        final long downloadId = enqueueId;
         fetch.addFetchListener(new FetchListener() {
             @Override
-            public void onUpdate(long downloadId, int status, int progress, long downloadedBytes, long fileSize, int error) {
-                if (downLoadId == downloadId && status == Fetch.STATUS_DOWNLOADING) {
+            public void onUpdate(long id, int status, int progress, long downloadedBytes, long fileSize, int error) {
+                if (downloadId == id && status == Fetch.STATUS_DOWNLOADING) {
                     notificationBuilder.setProgress((int) fileSize, (int) downloadedBytes, false);
                     notification = notificationBuilder.build();
                     notificationManager.notify(notif_id, notification);
                     Log.e("err", downloadedBytes + " / " + fileSize + "==========" + progress);
-                } else if (downLoadId == downloadId && status == Fetch.STATUS_DONE) {
+                } else if (downloadId == id && status == Fetch.STATUS_DONE) {
 
                     Log.e("err", "status done");
 
@@ -432,7 +432,7 @@ public class Fragment_Campaigns extends Fragment {
                                 .setSmallIcon(R.mipmap.ico_notif)
                                 .setOngoing(false)
                                 .setContentTitle("Download Complete")
-                                .setContentText(modifedName)
+                                .setContentText(modifiedName)
                                 .setContentIntent(pi)
                                 .setAutoCancel(true)
                                 .setTicker("Download Complete");
@@ -441,30 +441,30 @@ public class Fragment_Campaigns extends Fragment {
                                 .setSmallIcon(R.mipmap.ico_notif)
                                 .setOngoing(false)
                                 .setContentTitle("Download Complete")
-                                .setContentText(modifedName + "\nOpen your Audio Player to play this bayan")
+                                .setContentText(modifiedName + "\nOpen your Audio Player to play this bayan")
                                 .setAutoCancel(true)
                                 .setTicker("Download Complete");
                     }
                     notification = notificationBuilder.build();
                     notificationManager.notify(notif_id, notification);
 
-                    Helper.scanFile(fil, thisActivity);//Update the File for the playlist to add it
+                    Helper.scanFile(file, thisActivity);//Update the File for the playlist to add it
                     fetch.removeFetchListener(this);
-                } else if (downLoadId == downloadId && status == Fetch.STATUS_ERROR) {
+                } else if (downloadId == id && status == Fetch.STATUS_ERROR) {
 
                     Log.e("err", "status ERROR");
                     notificationBuilder.setProgress(0, 0, false)
                             .setSmallIcon(R.drawable.ic_cancel_black_24dp)
                             .setOngoing(false)
                             .setContentTitle("Download Failed")
-                            .setContentText(modifedName)
+                            .setContentText(modifiedName)
                             .setContentIntent(pifailed)
                             .setAutoCancel(true)
                             .setTicker("Download Failed");
                     notification = notificationBuilder.build();
                     notificationManager.notify(notif_id, notification);
                     try {
-                        fil.delete();
+                        file.delete();
                     } catch (Exception ee) {
                         Log.e("err", ee.toString());
                     }

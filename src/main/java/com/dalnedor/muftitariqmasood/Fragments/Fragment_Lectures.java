@@ -348,10 +348,10 @@ public class Fragment_Lectures extends Fragment {
 
     private void playLink(String download_link, String name) {
         try {
-            Intent promptInstall = new Intent();
-            promptInstall.setAction(Intent.ACTION_VIEW);
-            promptInstall.setDataAndType(Uri.parse(download_link), "audio/mp3");
-            startActivity(promptInstall);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.parse(download_link), "audio/mp3");
+            startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(thisActivity, "You can not Play this file. Try Downloading it", Toast.LENGTH_SHORT).show();
         }
@@ -379,16 +379,14 @@ public class Fragment_Lectures extends Fragment {
         Random r = new Random();
         final int notif_id = r.nextInt();
 
-        final String name_with_dot = name.replaceAll("\\.", "");
-        Log.e("err", "name is " + name_with_dot);
+        final String final_name = name.replaceAll("\\.", "");
+        Log.e("err", "name is " + final_name);
         String new_name;
-        if (name_with_dot.length() > 18)
-            new_name = name_with_dot.substring(0, 18);
+        if (final_name.length() > 18)
+            new_name = final_name.substring(0, 18);
         else
-            new_name = name_with_dot;
+            new_name = final_name;
         Log.e("err", "new name is " + new_name);
-
-        final String final_name = name_with_dot;
 
         final NotificationManager notificationManager = (NotificationManager) thisActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         final NotificationCompat.Builder notificationBuilder;
@@ -633,19 +631,19 @@ public class Fragment_Lectures extends Fragment {
 
     private void parseJSON(String result) {
         try {
-            JSONObject string_Object = new JSONObject(result);
-            JSONArray contacts = string_Object.optJSONArray("reply");
-            for (int i = 0; i < contacts.length(); i++) {
-                String bayan_id = contacts.getJSONObject(i).optString("bayan_id");
-                String date = contacts.getJSONObject(i).optString("date");
-                String type = contacts.getJSONObject(i).optString("type");
-                String name = contacts.getJSONObject(i).optString("name");
-                String urdu_name = contacts.getJSONObject(i).optString("urdu_name");
-                String download_link = contacts.getJSONObject(i).optString("download_link");
-                String category = contacts.getJSONObject(i).optString("category");
-                String duration = contacts.getJSONObject(i).optString("duration");
-                String tags = contacts.getJSONObject(i).optString("tags");
-                String youtubeid = contacts.getJSONObject(i).optString("youtubeid");
+            JSONObject jsonObject = new JSONObject(result);
+            JSONArray jsonArray = jsonObject.optJSONArray("reply");
+            for (int i = 0; i < jsonArray.length(); i++) {
+                String bayan_id = jsonArray.getJSONObject(i).optString("bayan_id");
+                String date = jsonArray.getJSONObject(i).optString("date");
+                String type = jsonArray.getJSONObject(i).optString("type");
+                String name = jsonArray.getJSONObject(i).optString("name");
+                String urdu_name = jsonArray.getJSONObject(i).optString("urdu_name");
+                String download_link = jsonArray.getJSONObject(i).optString("download_link");
+                String category = jsonArray.getJSONObject(i).optString("category");
+                String duration = jsonArray.getJSONObject(i).optString("duration");
+                String tags = jsonArray.getJSONObject(i).optString("tags");
+                String youtubeid = jsonArray.getJSONObject(i).optString("youtubeid");
 
                 if (!download_link.contains("http://") && !download_link.contains("https://"))
                     download_link = "http://www.lectures.example/" + download_link;

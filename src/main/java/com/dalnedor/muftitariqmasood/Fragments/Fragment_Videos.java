@@ -48,7 +48,7 @@ public class Fragment_Videos extends Fragment {
     PopupWindow popupWindow = null;
 
     List<String> list_bayan_id, list_date, list_tags, list_name, list_urdu_name, list_download_link, list_count, list_duration;
-    List<String> list_bayan_id_found, list_date_found, list_type_found, list_name_found, list_urdu_name_found, list_download_link_found, list_count_found, list_duration_found;
+    List<String> list_bayan_id_found, list_date_found, list_tags_found, list_name_found, list_urdu_name_found, list_download_link_found, list_count_found, list_duration_found;
 
 
     ListView listView;
@@ -74,7 +74,7 @@ public class Fragment_Videos extends Fragment {
 
         list_bayan_id_found = new ArrayList<String>();
         list_date_found = new ArrayList<String>();
-        list_type_found = new ArrayList<String>();
+        list_tags_found = new ArrayList<String>();
         list_name_found = new ArrayList<String>();
         list_urdu_name_found = new ArrayList<String>();
         list_download_link_found = new ArrayList<String>();
@@ -222,7 +222,7 @@ public class Fragment_Videos extends Fragment {
 
                     list_bayan_id_found.add(list_bayan_id.get(i));
                     list_date_found.add(list_date.get(i));
-                    list_type_found.add(list_tags.get(i));
+                    list_tags_found.add(list_tags.get(i));
                     list_name_found.add(list_name.get(i));
                     list_urdu_name_found.add(list_urdu_name.get(i));
                     list_download_link_found.add(list_download_link.get(i));
@@ -239,7 +239,7 @@ public class Fragment_Videos extends Fragment {
     public void copyAllFullToFound() {
         list_bayan_id_found.addAll(list_bayan_id);
         list_date_found.addAll(list_date);
-        list_type_found.addAll(list_tags);
+        list_tags_found.addAll(list_tags);
         list_name_found.addAll(list_name);
         list_urdu_name_found.addAll(list_urdu_name);
         list_download_link_found.addAll(list_download_link);
@@ -252,7 +252,7 @@ public class Fragment_Videos extends Fragment {
     public void clearAllFound() {
         list_bayan_id_found.clear();
         list_date_found.clear();
-        list_type_found.clear();
+        list_tags_found.clear();
         list_name_found.clear();
         list_urdu_name_found.clear();
         list_download_link_found.clear();
@@ -330,13 +330,13 @@ public class Fragment_Videos extends Fragment {
 
     private void playLink(String link) {
 
-        String temp = link.substring(link.indexOf("embed") + 6);
-        Log.e("err", "youtube id > " + temp);
+        String youtubeId = link.substring(link.indexOf("embed") + 6);
+        Log.e("err", "youtube id > " + youtubeId);
 
 
         boolean canWeUseYoutubePlayer = isAppInstalled(thisActivity.getApplicationContext(), "com.google.android.youtube");
         if (canWeUseYoutubePlayer) {
-            startActivity(new Intent(getActivity(), YoutubeCustomActivity.class).putExtra("youtube_id", temp).putExtra("full_link", link));
+            startActivity(new Intent(getActivity(), YoutubeCustomActivity.class).putExtra("youtube_id", youtubeId).putExtra("full_link", link));
         } else {
             startActivity(new Intent(getActivity(), VideoWebview.class).putExtra("url", link));
         }
