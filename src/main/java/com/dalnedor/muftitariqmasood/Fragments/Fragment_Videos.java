@@ -268,7 +268,7 @@ public class Fragment_Videos extends Fragment {
         LayoutInflater layoutInflater;
 
         layoutInflater = (LayoutInflater) getActivity().getBaseContext()
-                .getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View popupView = layoutInflater.inflate(R.layout.popup_video_details, null);
 
